@@ -39,11 +39,11 @@ public class AdUnitConfiguration implements Cloneable {
         return rewardManager;
     }
 
-    /** Takes the format of the response's winning bid. */
+    /**
+     * The stand-ins read nothing more of a bid's response through the configuration: its format is
+     * set by the caller, its reward by MobileSdkPassThrough.
+     */
     public void modifyUsingBidResponse(BidResponse bidResponse) {
-        if (bidResponse != null && bidResponse.getWinningBid() != null) {
-            adFormat = bidResponse.isVideo() ? AdFormat.VAST : AdFormat.INTERSTITIAL;
-        }
     }
 
     /** A shallow copy: the copy shares the reward manager, so a reward applied to it reaches the ad unit. */
