@@ -76,8 +76,8 @@ public class KnxRewardedAdManager {
     }
 
     /**
-     * Needs an ad unit from a prior fetchDemand(). If there is none, or a fetch is already
-     * running, only onAdFailed is called.
+     * Needs an ad unit from a prior fetchDemand(). If there is none, or a fetch or an auction is
+     * already running, only onAdFailed is called.
      */
     public void fetchAd() {
         if (rewardedAdUnit == null) {
@@ -91,8 +91,9 @@ public class KnxRewardedAdManager {
             return;
         }
 
-        if (isFetchingAd) {
-            String message = "fetchAd: Skipped. Ad is already fetching.";
+        if (isFetchingAd || isProcessingAdRequest) {
+            String message = isFetchingAd ? "fetchAd: Skipped. Ad is already fetching."
+                    : "fetchAd: Skipped. Ad is already processing ad request.";
             LogUtil.error(TAG, message);
             if (adListener != null) {
                 adListener.onAdFailed(

@@ -87,6 +87,13 @@ public class KnxRewardedAdManagerTest {
         assertFalse(manager.isRewardedAdReady());
         await("loaded");
         assertTrue(manager.isRewardedAdReady());
+
+        // A second fetch on the same unit replaces the first one's ads.
+        events.clear();
+        manager.fetchAd();
+        await("loaded");
+        manager.showAd();
+        assertEquals("Ad 1 of 2", adView(0).getText().toString());
     }
 
     @Test

@@ -96,17 +96,16 @@ public class RewardedAdUnit {
         }).start();
     }
 
-    /** Loads the winners of the last auction; with none, the controller reports the failure. */
+    /** Loads the winners of the last auction on the unit's one controller; with none, the controller reports the failure. */
     public void fetchAd() {
         loaded = false;
-        if (controller != null) {
-            controller.destroy();
-        }
-        try {
-            controller = new AdChainInterstitialController(context, controllerListener);
-        } catch (AdException e) {
-            listener.onAdFailed(this, e);
-            return;
+        if (controller == null) {
+            try {
+                controller = new AdChainInterstitialController(context, controllerListener);
+            } catch (AdException e) {
+                listener.onAdFailed(this, e);
+                return;
+            }
         }
         controller.loadAd(config, bidResponse);
     }

@@ -74,6 +74,13 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
         this.bidResponse = bidResponse;
         this.config = adUnitConfiguration;
 
+        // A new load replaces the previous load's views and counters.
+        for (InterstitialViewWrapper viewWrapper : interstitialViews) {
+            viewWrapper.destroy();
+        }
+        interstitialViews.clear();
+        adLoadedCounter = adLoadFailedCounter = adDisplayedCounter = adDisplayFailedCounter = adCloseCounter = currentAdIndex = 0;
+
         List<BidResponse> winningBids = bidResponse.splitByWinningBids();
         // totalAds is the target that fireOrIgnoreAdLoadCallback waits for.
         totalAds = winningBids.size();
@@ -84,6 +91,8 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
             Bid winningBid = splitBidResponse.getWinningBid();
             if (winningBid == null) {
                 LogUtil.error(TAG, "loadAd: There was an error when splitting bid response by winning bids");
+                // Counted as a load failure, as totalAds counts it.
+                adLoadFailedCounter++;
 
                 continue;
             }
