@@ -65,7 +65,7 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
         // they were.
         if (bidResponse == null || bidResponse.hasParseError()) {
             if (listener != null) {
-                listener.onInterstitialFailedToLoad(new AdException("SDK internal error", "Bid response is null or has an error"));
+                listener.onInterstitialFailedToLoad(new AdException(AdException.INTERNAL_ERROR, "Bid response is null or has an error"));
             }
 
             return;
@@ -124,7 +124,7 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
         // Reports failure here only when no view could be created. Load failures after creation
         // arrive through onAdFailed and are counted toward totalAds.
         if (interstitialViews.isEmpty() && listener != null) {
-            listener.onInterstitialFailedToLoad(new AdException("SDK internal error", "No valid winning bids to load ad"));
+            listener.onInterstitialFailedToLoad(new AdException(AdException.INTERNAL_ERROR, "No valid winning bids to load ad"));
         }
     }
 
@@ -135,7 +135,7 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
 
             if (listener != null) {
                 listener.onInterstitialFailedToLoad(new AdException(
-                        "SDK internal error",
+                        AdException.INTERNAL_ERROR,
                         "No ad is loaded to show",
                         AdException.Stage.SHOW));
             }
@@ -330,7 +330,7 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
                 if (adLoadedCounter > 0) {
                     listener.onInterstitialReadyForDisplay();
                 } else {
-                    listener.onInterstitialFailedToLoad(new AdException("SDK internal error", "All ads failed to load"));
+                    listener.onInterstitialFailedToLoad(new AdException(AdException.INTERNAL_ERROR, "All ads failed to load"));
                 }
             }
         }
@@ -349,7 +349,7 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
                 if (adDisplayedCounter > 0) {
                     listener.onInterstitialDisplayed();
                 } else {
-                    listener.onInterstitialFailedToLoad(new AdException("SDK internal error", "All ads failed to display", AdException.Stage.SHOW));
+                    listener.onInterstitialFailedToLoad(new AdException(AdException.INTERNAL_ERROR, "All ads failed to display", AdException.Stage.SHOW));
                 }
             }
         }
