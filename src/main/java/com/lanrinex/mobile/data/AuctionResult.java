@@ -99,18 +99,18 @@ public class AuctionResult {
             jsonObject.put("totalBidPrice", String.valueOf(getPrice()));
             jsonObject.put("totalBidPriceCPM", String.valueOf(getPriceCPM()));
             if (!winningBids.isEmpty()) {
-                JSONArray wBidJson = new JSONArray();
+                JSONArray winningBidsJson = new JSONArray();
                 for (WinningBid winningBid : winningBids) {
-                    JSONObject wbJson = new JSONObject();
-                    wbJson.put("bidId", winningBid.bidId);
-                    wbJson.put("demandSource", winningBid.demandSource);
-                    wbJson.put("price", String.valueOf(winningBid.cpm / 1000));
-                    wbJson.put("priceCPM", String.valueOf(winningBid.cpm));
-                    wbJson.put("adDomain", winningBid.adDomain);
-                    wbJson.put("crid", winningBid.creativeId);
-                    wBidJson.put(wbJson);
+                    JSONObject winningBidJson = new JSONObject();
+                    winningBidJson.put("bidId", winningBid.bidId);
+                    winningBidJson.put("demandSource", winningBid.demandSource);
+                    winningBidJson.put("price", String.valueOf(winningBid.cpm / 1000));
+                    winningBidJson.put("priceCPM", String.valueOf(winningBid.cpm));
+                    winningBidJson.put("adDomain", winningBid.adDomain);
+                    winningBidJson.put("crid", winningBid.creativeId);
+                    winningBidsJson.put(winningBidJson);
                 }
-                jsonObject.put("winningBids", wBidJson);
+                jsonObject.put("winningBids", winningBidsJson);
             }
         } catch (Exception e) {
             // On error, the fields written before the failure are kept.

@@ -107,11 +107,11 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
             adUnitConf.setAdFormat(splitBidResponse.isVideo() ? AdFormat.VAST : AdFormat.INTERSTITIAL);
 
             try {
-                InterstitialViewWrapper interstitialViewController = new InterstitialViewWrapper(weakContext.get(), adUnitConf);
-                interstitialViewController.setInterstitialViewListener(new InterstitialViewListenerImpl(adUnitConf, winningBid));
-                interstitialViewController.loadAd(adUnitConf, splitBidResponse);
+                InterstitialViewWrapper viewWrapper = new InterstitialViewWrapper(weakContext.get(), adUnitConf);
+                viewWrapper.setInterstitialViewListener(new InterstitialViewListenerImpl(adUnitConf, winningBid));
+                viewWrapper.loadAd(adUnitConf, splitBidResponse);
 
-                interstitialViews.add(interstitialViewController);
+                interstitialViews.add(viewWrapper);
             } catch (AdException exception) {
                 LogUtil.error(TAG, "loadAd: Failed to create/load InterstitialView for winning bid: "
                         + winningBid.getGeneratedBidId() + ", error: " + exception.getMessage());
@@ -215,11 +215,11 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
         return reward;
     }
 
-    private void setRenderingControlSettings(AdUnitConfiguration originalConfig,
+    private void setRenderingControlSettings(AdUnitConfiguration adUnitConf,
                                              BidResponse bidResponse) {
         MobileSdkPassThrough mobileSdkPassThrough = bidResponse.getMobileSdkPassThrough();
         if (mobileSdkPassThrough != null) {
-            mobileSdkPassThrough.modifyAdUnitConfiguration(originalConfig);
+            mobileSdkPassThrough.modifyAdUnitConfiguration(adUnitConf);
         }
     }
 
