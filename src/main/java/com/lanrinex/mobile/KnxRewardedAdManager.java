@@ -236,8 +236,7 @@ public class KnxRewardedAdManager {
                 }
                 isFetchingAd = false;
 
-                RemoteLogger remoteLogger = RemoteLogger.getInstance();
-                remoteLogger.logAdFailure(e, adUnitId, rewardedAdUnit.getBidResponse());
+                RemoteLogger.getInstance().logAdFailure(e, adUnitId, rewardedAdUnit.getBidResponse());
             }
 
             @Override
